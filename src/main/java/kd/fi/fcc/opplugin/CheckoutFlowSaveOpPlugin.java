@@ -90,8 +90,7 @@ public class CheckoutFlowSaveOpPlugin extends AbstractOperationServicePlugIn {
         for (DynamicObject dynamicObject : dataEntities) {
             DynamicObjectCollection taskentry = dynamicObject.getDynamicObjectCollection("taskentry");
             if (!taskentry.isEmpty()) {
-                // Row keys from every flow in the batch; together with ids they restrict the
-                // pre-task load to these flows and rows.
+                // Row keys from every flow in the batch.
                 allTaskRowIds.addAll(taskentry.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList()));
             }
         }
@@ -99,8 +98,7 @@ public class CheckoutFlowSaveOpPlugin extends AbstractOperationServicePlugIn {
         // 流程下任务的前置任务
         DynamicObject[] preTasks = BusinessDataServiceHelper.load(FCC_CHECKOUT_PRETASKS,
                 "flowid,taskrowid,entryentity.tasknumber,entryentity.othertaskid",
-                new QFilter("flowid", "in", ids)
-                        .and("taskrowid", "in", allTaskRowIds).toArray());
+                new QFilter("flowid", "in", ids).toArray());
         // With no matching pre-task record there is nothing to reconcile, and this return also
         // skips the delete pass below.
         if (preTasks == null || preTasks.length == 0) {

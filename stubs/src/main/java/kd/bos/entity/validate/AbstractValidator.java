@@ -38,7 +38,8 @@ public abstract class AbstractValidator {
     }
 
     protected void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
-        errors.add(new ValidationErrorInfo(dataEntity.getBillNo(), dataEntity.getDataEntity().getPkValue(), 0, 0,
+        int index = java.util.Arrays.asList(dataEntities).indexOf(dataEntity);
+        errors.add(new ValidationErrorInfo(dataEntity.getBillNo(), dataEntity.getDataEntity().getPkValue(), index, 0,
                 getClass().getSimpleName(), "", message, level));
     }
 }

@@ -5,6 +5,7 @@ package kd.bos.entity.validate;
 
 public class ValidationErrorInfo {
     private final Object pkValue;
+    private final int dataEntityIndex;
     private final String errorCode;
     private final String message;
     private final ErrorLevel level;
@@ -12,6 +13,7 @@ public class ValidationErrorInfo {
     public ValidationErrorInfo(String billNo, Object pkValue, int dataEntityIndex, int rowIndex, String errorCode,
                                String title, String message, ErrorLevel level) {
         this.pkValue = pkValue;
+        this.dataEntityIndex = dataEntityIndex;
         this.errorCode = errorCode;
         this.message = message;
         this.level = level;
@@ -19,6 +21,10 @@ public class ValidationErrorInfo {
 
     public Object getPkValue() {
         return pkValue;
+    }
+
+    public int getDataEntityIndex() {
+        return dataEntityIndex;
     }
 
     public String getErrorCode() {
