@@ -71,7 +71,7 @@ import kd.bos.servicehelper.user.UserServiceHelper;
 public class HostRunner {
     public static void main(String[] args) throws Exception {
         String json = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
-        System.out.println(JSON.toJSONString(run(JSON.parseObject(json, Feature.OrderedField)), SerializerFeature.PrettyFormat));
+        System.out.println(JSON.toJSONString(run(JSON.parseObject(json, Feature.OrderedField)), SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue));
     }
 
     /** Runs one case and answers what the host would show. */
