@@ -22,6 +22,14 @@ import java.util.Collections;
 import org.junit.jupiter.api.Test;
 
 class CheckoutPlanTest {
+    /** The plan's flows were deleted and made again, unconfirmed, for the view's leaf orgs. */
+    private static void assertOnlyNewUnconfirmedFlowsOnFirstOfDecember(JSONObject out) {
+        JSONArray flows = rows(out, "fcc_checkout_flow_detail");
+        assertEquals(Arrays.asList(101L, 102L, 103L), longs(flows, "org"));
+        flows.forEach(flow -> assertEquals("2026-12-01", ((JSONObject) flow).getString("flowdate")));
+        flows.forEach(flow -> assertEquals("A", ((JSONObject) flow).getString("flowstatus")));
+    }
+
     @Test
     void monthEndUnreleaseWithOtherReleasedFlowsLeavesThePlanPartlyReleased() throws Exception {
         JSONObject out = run("plan-unrelease-month");
@@ -48,10 +56,7 @@ class CheckoutPlanTest {
         JSONObject out = run(c);
 
         assertEquals("A", rows(out, "fcc_checkout_plan").getJSONObject(0).getString("planstatus"));
-        JSONArray flows = rows(out, "fcc_checkout_flow_detail");
-        assertEquals(Arrays.asList(101L, 102L, 103L), longs(flows, "org"));
-        flows.forEach(flow -> assertEquals("A", ((JSONObject) flow).getString("flowstatus")));
-        flows.forEach(flow -> assertEquals("2026-12-01", ((JSONObject) flow).getString("flowdate")));
+        assertOnlyNewUnconfirmedFlowsOnFirstOfDecember(out);
     }
 
     @Test
@@ -80,10 +85,7 @@ class CheckoutPlanTest {
         JSONObject out = run(c);
 
         assertTrue(out.getBooleanValue("success"));
-        JSONArray flows = rows(out, "fcc_checkout_flow_detail");
-        assertEquals(Arrays.asList(101L, 102L, 103L), longs(flows, "org"));
-        flows.forEach(flow -> assertEquals("2026-12-01", ((JSONObject) flow).getString("flowdate")));
-        flows.forEach(flow -> assertEquals("A", ((JSONObject) flow).getString("flowstatus")));
+        assertOnlyNewUnconfirmedFlowsOnFirstOfDecember(out);
     }
 
     @Test

@@ -44,13 +44,7 @@ public class OrgUnitServiceHelper {
     public static void addDutyRoot(OrgParam param) {
         Long view = viewOf(param);
         if (view != null) {
-            DynamicObject node = node(view, param.getId());
-            if (node == null) {
-                addNode(view, param);
-            } else {
-                node.set("parent", param.getParentId());
-            }
-            done(param, true, null);
+            putNode(view, param);
         }
     }
 
@@ -86,14 +80,19 @@ public class OrgUnitServiceHelper {
                 parentMissing(param);
                 continue;
             }
-            DynamicObject node = node(view, param.getId());
-            if (node == null) {
-                addNode(view, param);
-            } else {
-                node.set("parent", param.getParentId());
-            }
-            done(param, true, null);
+            putNode(view, param);
         }
+    }
+
+    /** Adds the node, or moves it under the given parent when it is in the tree already. */
+    private static void putNode(Long view, OrgParam param) {
+        DynamicObject node = node(view, param.getId());
+        if (node == null) {
+            addNode(view, param);
+        } else {
+            node.set("parent", param.getParentId());
+        }
+        done(param, true, null);
     }
 
     /** Removes the nodes; one that keeps a child outside the call is refused. */
