@@ -32,6 +32,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -218,7 +219,7 @@ public class HostRunner {
                 for (Object row : tables.getJSONArray(table)) {
                     JSONObject values = (JSONObject) row;
                     String columns = String.join(",", values.keySet());
-                    String marks = String.join(",", java.util.Collections.nCopies(values.size(), "?"));
+                    String marks = String.join(",", Collections.nCopies(values.size(), "?"));
                     try (PreparedStatement insert = connection.prepareStatement("insert into " + table + " (" + columns + ") values (" + marks + ")")) {
                         int i = 0;
                         for (Object value : values.values()) {

@@ -85,16 +85,6 @@ public class CheckoutFlowSaveOpPlugin extends AbstractOperationServicePlugIn {
         DynamicObject[] dataEntities = e.getDataEntities();
         // ids: 结账流程明细的主键集合
         Set<Object> ids = Stream.of(dataEntities).map(DataEntityBase::getPkValue).collect(Collectors.toSet());
-        // 所有流程的任务分录行ids
-        List<Object> allTaskRowIds = new ArrayList<>();
-        for (DynamicObject dynamicObject : dataEntities) {
-            DynamicObjectCollection taskentry = dynamicObject.getDynamicObjectCollection("taskentry");
-            if (!taskentry.isEmpty()) {
-                // Row keys from every flow in the batch.
-                allTaskRowIds.addAll(taskentry.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList()));
-            }
-        }
-
         // 流程下任务的前置任务
         DynamicObject[] preTasks = BusinessDataServiceHelper.load(FCC_CHECKOUT_PRETASKS,
                 "flowid,taskrowid,entryentity.tasknumber,entryentity.othertaskid",
