@@ -139,7 +139,7 @@ public class CheckOutViewSaveOp extends AbstractOperationServicePlugIn {
             //仅判断启用
             String enable = dataEntity.getString("enable");
             if (!"1".equals(enable)) {
-                return;
+                continue;
             }
 
             long viewId = dataEntity.getLong("id");
@@ -147,7 +147,7 @@ public class CheckOutViewSaveOp extends AbstractOperationServicePlugIn {
             // A snapshot exists only for views that were enabled when beginOperationTransaction
             // ran.
             if (!getOption().containsVariable(String.valueOf(viewId))) {
-                return;
+                continue;
             }
 
             List<Long> orgIdsByCurrView = CheckOutViewUtil.getAllLeaveOrgs(viewId);

@@ -119,10 +119,10 @@ public class CheckTemplateSaveOpPlugin extends AbstractOperationServicePlugIn {
      * 根据任务的虚拟任务，为任务分录设置父分录id
      */
     private void buildTaskEntry(DynamicObject[] dataEntities) {
-        // taskIdMap is shared across all data entities in the batch and maps a task id to the id
-        // of the entry holding it.
-        Map<Long, Long> taskIdMap = new HashMap<>(1);
         for (DynamicObject dataEntity : dataEntities) {
+            // taskIdMap is built for each data entity and maps a task id to the id of the entry
+            // holding it.
+            Map<Long, Long> taskIdMap = new HashMap<>(1);
             DynamicObjectCollection taskEntry = dataEntity.getDynamicObjectCollection("taskentry");
             if (null == taskEntry) continue;
             for (DynamicObject taskEn : taskEntry) {

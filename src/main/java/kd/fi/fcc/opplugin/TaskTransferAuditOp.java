@@ -38,6 +38,7 @@ public class TaskTransferAuditOp extends AbstractOperationServicePlugIn {
         keys.add("transferentity");
         keys.add("transferentity.flowid");
         keys.add("transferentity.flowentryid");
+        keys.add("transferentity.planexecutiontor");
 
     }
 

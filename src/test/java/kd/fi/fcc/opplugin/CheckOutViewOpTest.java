@@ -45,6 +45,19 @@ class CheckOutViewOpTest {
     }
 
     @Test
+    void saveCreatesFlowsForAViewAfterADisabledOrNewViewInTheBatch() throws Exception {
+        JSONObject c = load("view-save");
+        c.getJSONObject("store").getJSONArray("fcc_checkout_view").add(JSONObject.parseObject("{\"id\": 2, \"number\": \"V02\", \"name\": \"West\", \"enable\": \"0\"}"));
+        c.put("entities", JSONArray.parseArray("[{\"id\": 2, \"number\": \"V02\", \"name\": \"West\", \"enable\": \"0\"},"
+                + " {\"id\": 0, \"number\": \"V03\", \"name\": \"North\", \"enable\": \"1\"}, {\"id\": 1, \"number\": \"V01\", \"name\": \"East\", \"enable\": \"1\"}]"));
+
+        JSONObject out = run(c);
+
+        assertTrue(out.getBooleanValue("success"));
+        assertEquals(Arrays.asList(101L, 102L), longs(rows(out, "fcc_checkout_flow_detail"), "org"));
+    }
+
+    @Test
     void saveOfNewViewGetsItsIdSchemaAndDutyTree() throws Exception {
         JSONObject c = load("view-save");
         c.put("entities", JSONArray.parseArray("[{\"id\": 0, \"number\": \"V03\", \"name\": \"North\", \"enable\": \"0\"}]"));

@@ -114,12 +114,16 @@ class CheckoutPlanTest {
                 + "{\"id\": 0, \"number\": \"P06\", \"name\": \"February\", \"method\": \"1\", \"month\": \"2027-02-01\"},"
                 + "{\"id\": 0, \"number\": \"P07\", \"name\": \"February again\", \"method\": \"1\", \"month\": \"2027-02-01\"},"
                 + "{\"id\": 0, \"number\": \"P09\", \"name\": \"Late March\", \"method\": \"2\", \"startdate\": \"2027-03-05\", \"enddate\": \"2027-03-20\"},"
-                + "{\"id\": 0, \"number\": \"P08\", \"name\": \"Early March\", \"method\": \"2\", \"startdate\": \"2027-03-01\", \"enddate\": \"2027-03-10\"}]"));
+                + "{\"id\": 0, \"number\": \"P08\", \"name\": \"Early March\", \"method\": \"2\", \"startdate\": \"2027-03-01\", \"enddate\": \"2027-03-10\"},"
+                + "{\"id\": 0, \"number\": \"P10\", \"name\": \"March 2-3\", \"method\": \"2\", \"startdate\": \"2027-03-02\", \"enddate\": \"2027-03-03\"}]"));
 
         JSONObject out = run(c);
 
-        assertEquals(Arrays.asList("“2027年02月”已存在结账计划。", "日期范围与结账计划“P08-Early March”日期重叠，请调整日期范围。"), messages(out));
+        // P09 overlaps P08, not the short P10 sorted between them.
+        String overlap = "日期范围与结账计划“P08-Early March”日期重叠，请调整日期范围。";
+        assertEquals(Arrays.asList("“2027年02月”已存在结账计划。", overlap, overlap), messages(out));
         assertEquals(Arrays.asList("P06", "P08"), Arrays.asList(entity(out, 0).getString("number"), entity(out, 1).getString("number")));
+        assertEquals(2, out.getJSONArray("entities").size());
     }
 
     @Test

@@ -55,6 +55,19 @@ class TemplateAndFlowSaveTest {
     }
 
     @Test
+    void templateSaveLinksRowsOnlyToSetsOfTheirOwnTemplate() throws Exception {
+        JSONObject c = load("template-save");
+        c.getJSONArray("entities").add(JSONObject.parseObject("{\"id\": 2, \"number\": \"T02\", \"name\": \"Other\", \"checkouttype\": \"1\","
+                + " \"taskentry\": [{\"id\": 21, \"pid\": 0, \"task\": {\"id\": 500, \"name\": \"Reconcile\", \"tasktype\": \"3\", \"virtualtask\": {\"id\": 100}},"
+                + " \"pretasks\": [], \"startdate\": 1, \"starttime\": 3600, \"enddate\": 1, \"endtime\": 7200}]}"));
+
+        JSONObject out = run(c);
+
+        assertEquals(Collections.singletonList("结账任务“Reconcile”的任务集不存在，请检查修改。\n"), messages(out));
+        assertEquals(Collections.singletonList(1L), longs(rows(out, "fcc_checkout_template"), "id"));
+    }
+
+    @Test
     void templateValidatorReportsEachFault() throws Exception {
         JSONObject c = load("template-save");
         c.put("entities", JSONArray.parseArray("[" + String.join(", ",

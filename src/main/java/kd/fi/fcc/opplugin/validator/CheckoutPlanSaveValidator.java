@@ -130,18 +130,23 @@ public class CheckoutPlanSaveValidator extends AbstractValidator {
             }).collect(Collectors.toList());
 
             //前一个计划的结束日期：前一个计划的期间；当前计划的开始日期：当前计划期间
+            // previousPlan is the earlier plan that ends last, so a plan is checked against every
+            // earlier one.
+            ExtendedDataEntity previousPlan = collect.get(0);
             for (int i = 1; i < collect.size(); i++) {
                 ExtendedDataEntity latterPlan = collect.get(i);
-                ExtendedDataEntity previousPlan = collect.get(i - 1);
                 Date latterBeginDate = (Date) latterPlan.getValue("startdate");
                 Date previousEndDate = (Date) previousPlan.getValue("enddate");
-                // before is strict: a plan starting on the same date the previous one ends is not
-                // flagged here. The stored-plan check uses inclusive bounds and would flag it. The
-                // error goes on the later plan and names the earlier plan's number and name.
-                if (latterBeginDate.before(previousEndDate)) {
+                // Inclusive, like the stored-plan check: a plan starting on the date the previous
+                // one ends is flagged. The error goes on the later plan and names the earlier
+                // plan's number and name.
+                if (!latterBeginDate.after(previousEndDate)) {
                     DynamicObject dataEntity = previousPlan.getDataEntity();
                     String existPlan = dataEntity.getString("number") + "-" + dataEntity.getString("name");
                     addMessage(latterPlan, String.format(ResManager.loadKDString("日期范围与结账计划“%1$s”日期重叠，请调整日期范围。", "CheckoutPlanSaveValidator_2", "fi-fcc-opplugin", new Object[0]), existPlan), ErrorLevel.Error);
+                }
+                if (((Date) latterPlan.getValue("enddate")).after(previousEndDate)) {
+                    previousPlan = latterPlan;
                 }
             }
         }
