@@ -64,11 +64,10 @@ public class CheckOutViewSaveOp extends AbstractOperationServicePlugIn {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
-        getOption().getVariables();
         //获取需要删除的岗位层级
-        String deletenode = (String) getOption().getVariableValue("deletenode", null);
-        String rootnode = (String) getOption().getVariableValue("rootnode", null);
-        String savenode = (String) getOption().getVariableValue("savenode", null);
+        String deletenode = getOption().getVariableValue("deletenode", null);
+        String rootnode = getOption().getVariableValue("rootnode", null);
+        String savenode = getOption().getVariableValue("savenode", null);
         for (DynamicObject dataEntity : e.getDataEntities()) {
             long baseId = dataEntity.getLong("id");
             //启用时记录保存前的组织,供事务结束后比较
@@ -88,7 +87,6 @@ public class CheckOutViewSaveOp extends AbstractOperationServicePlugIn {
                 try (TXHandle h = TX.requiresNew("CheckOutViewSaveOp")) {
                     try {
                         Long pkId = 0L;
-                        dataEntity.getPkValue();
                         // A non-zero id means an existing record, which is updated in place; a
                         // zero id means a new record, whose generated id is read from the saved
                         // result.
@@ -151,8 +149,8 @@ public class CheckOutViewSaveOp extends AbstractOperationServicePlugIn {
             }
 
             List<Long> orgIdsByCurrView = CheckOutViewUtil.getAllLeaveOrgs(viewId);
-            String json = (String) getOption().getVariableValue(String.valueOf(viewId));
-            List<Long> orgIdsByOldView = (List<Long>) JSON.parseArray(json, Long.class);
+            String json = getOption().getVariableValue(String.valueOf(viewId));
+            List<Long> orgIdsByOldView = JSON.parseArray(json, Long.class);
 
             // Removing the old leaves keeps only the orgs added by this save; for example, old
             // [1,2] and current [1,2,3] give [3], so flows are created only for org 3, and removed
@@ -280,7 +278,7 @@ public class CheckOutViewSaveOp extends AbstractOperationServicePlugIn {
 
         // For an edit, the schema id comes from pkId and customId from baseId; for a new record no
         // schema id is set and customId takes the freshly saved id.
-        boolean isEdit = !baseId.equals(0l);
+        boolean isEdit = !baseId.equals(0L);
         //通过pkId（主键）去更新视图方案组织树数据
         Long newId = isEdit ? baseId : pkId;
         if (isEdit) view.setId(pkId);
@@ -328,8 +326,8 @@ public class CheckOutViewSaveOp extends AbstractOperationServicePlugIn {
 
             // A non-numeric string throws NumberFormatException here, which rolls back the save
             // through the caller's catch.
-            long id = Long.parseLong((String) entry.getKey());
-            long parentId = Long.parseLong((String) entry.getValue());
+            long id = Long.parseLong(idStr);
+            long parentId = Long.parseLong(parentIdStr);
             if (id == 0 || parentId == 0) continue;
             OrgParam param = new OrgParam();
             param.setId(id);

@@ -9,10 +9,6 @@ import java.util.Map;
 public class OperateOption {
     private final Map<String, String> variables = new HashMap<>();
 
-    public Map<String, String> getVariables() {
-        return variables;
-    }
-
     public String getVariableValue(String name) {
         return variables.get(name);
     }
