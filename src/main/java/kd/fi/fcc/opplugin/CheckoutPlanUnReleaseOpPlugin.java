@@ -193,7 +193,6 @@ public class CheckoutPlanUnReleaseOpPlugin extends AbstractOperationServicePlugI
     private DynamicObject getCurrentUser() {
         // Loads the full bos_user record so it can be stored in the unpublisher field.
         long currUserId = UserServiceHelper.getCurrentUserId();
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(currUserId, "bos_user");
-        return dynamicObject;
+        return BusinessDataServiceHelper.loadSingle(currUserId, "bos_user");
     }
 }

@@ -102,7 +102,7 @@ public class CheckOutTemplateSaveValidator extends AbstractValidator{
             taskDetailsMap.put(taskId, taskEntry);
         }
         for (int i = 0; i < taskEntries.size(); i++) {
-            DynamicObject taskEntry = (DynamicObject) taskEntries.get(i);
+            DynamicObject taskEntry = taskEntries.get(i);
             DynamicObject task = (DynamicObject) taskEntry.get("task");
             if (null == task) continue;
             String taskType = task.getString("tasktype");
@@ -184,7 +184,7 @@ public class CheckOutTemplateSaveValidator extends AbstractValidator{
                 // list.
                 if (null == preTaskEntry) continue;
                 // 前置任务的计划结束日期，如果未输入日期，默认为0
-                Integer preEndDate = (Integer) preTaskEntry.get("enddate") != null ? (Integer) preTaskEntry.get("enddate") : Integer.valueOf(0);
+                Integer preEndDate = preTaskEntry.get("enddate") != null ? (Integer) preTaskEntry.get("enddate") : Integer.valueOf(0);
                 // 前置任务的计划结束时间
                 // 如果 end_time == -1, 表示空，结束时间默认为 0
                 Object preEndTime = preTaskEntry.get("endtime") != null ? preTaskEntry.get("endtime") : Integer.valueOf(0);
