@@ -62,9 +62,9 @@ public class TaskTransferAuditOp extends AbstractOperationServicePlugIn {
     }
 
     // 任务分录的执行人：转交人替换为承接人
-    private String sql = "update t_fcc_planexecutionuserid set fbasedataid = ? where fentryid = ? and fbasedataid = ?";
+    private String executorSql = "update t_fcc_planexecutionuserid set fbasedataid = ? where fentryid = ? and fbasedataid = ?";
     // 结账流程明细任务分录的主要责任人替换为承接人
-    private String sql1 = "update t_fcc_checkflow_det_entry set fmaindutytor = ? where fid = ? and fentryid = ?";
+    private String dutySql = "update t_fcc_checkflow_det_entry set fmaindutytor = ? where fid = ? and fentryid = ?";
 
 
     @Override
@@ -105,7 +105,7 @@ public class TaskTransferAuditOp extends AbstractOperationServicePlugIn {
                      }
                  }
                  // Every row gets an executor update whatever the duty check found; recipient,
-                 // flowentryid and transferor fill the placeholders of sql in order, so
+                 // flowentryid and transferor fill the placeholders of executorSql in order, so
                  // fbasedataid changes only where it still holds the transferor.
                  paramList.add(new Object[]{recipient, row.getLong("flowentryid"), transfer.getLong(FCCField.id_("transferor"))});
              }
@@ -119,7 +119,7 @@ public class TaskTransferAuditOp extends AbstractOperationServicePlugIn {
             // 如果主要责任人更换列表达到999个
             if (dutyParamList.size() >= 999) {
                 // Duty parameters are recipient, flowid and flowentryid, in the order of the
-                // placeholders of sql1.
+                // placeholders of dutySql.
                 updateFlow(dutyParamList, true);
             }
         }
@@ -135,15 +135,15 @@ public class TaskTransferAuditOp extends AbstractOperationServicePlugIn {
     }
 
     /**
-     * Runs one batch on the fi route, using sql for false and sql1 for true, then clears the list
+     * Runs one batch on the fi route, using executorSql for false and dutySql for true, then clears the list
      * so the caller can keep adding to the same list.
      */
-    private void updateFlow(List<Object[]> paramList, Boolean type) {
-        if (!type) {
-            DB.executeBatch(DBRoute.of("fi"), sql, paramList);
+    private void updateFlow(List<Object[]> paramList, Boolean isDuty) {
+        if (!isDuty) {
+            DB.executeBatch(DBRoute.of("fi"), executorSql, paramList);
             paramList.clear();
         } else {
-            DB.executeBatch(DBRoute.of("fi"), sql1, paramList);
+            DB.executeBatch(DBRoute.of("fi"), dutySql, paramList);
             paramList.clear();
         }
     }

@@ -51,8 +51,8 @@ public class CheckoutExecutionUserSaveValidator extends AbstractValidator{
                     }
                     // One flagged user is enough to pass; the check does not limit how many users
                     // are flagged.
-                    boolean hashMainDuty = userEntity.stream().anyMatch(o -> o.getBoolean(Main_Duty));
-                    if (!hashMainDuty) {
+                    boolean hasMainDuty = userEntity.stream().anyMatch(o -> o.getBoolean(Main_Duty));
+                    if (!hasMainDuty) {
                         String errorTip = String.format(ResManager.loadKDString("核算组织“%1$s”执行人员必须有主责人，请选择。", "CheckoutExecutionUserSaveValidator_2", "fi-fcc-opplugin", new Object[0]), org.getString("name"));
                         this.addErrorMessage(dataEntity,errorTip);
                     }
