@@ -135,8 +135,8 @@ public class TaskTransferAuditOp extends AbstractOperationServicePlugIn {
     }
 
     /**
-     * Runs one batch on the fi route, using executorSql for false and dutySql for true, then clears the list
-     * so the caller can keep adding to the same list.
+     * Runs one batch on the fi route, using executorSql for false and dutySql for true, then
+     * clears the list so the caller can keep adding to the same list.
      */
     private void updateFlow(List<Object[]> paramList, Boolean isDuty) {
         if (!isDuty) {
